@@ -6,7 +6,7 @@ import android.content.Intent;
 public final class CommonUtilities {
 	 
     // give your server registration url here
-    static final String SERVER_URL = "http://www.sample-shop.example/index.php?route=json/json/registerPush"; 
+    static final String SERVER_URL = "https://www.sample-shop.example/index.php?route=json/json/registerPush"; 
  
     // Google project id
     static final String SENDER_ID = "YOUR_GCM_SENDER_ID"; 
