@@ -36,13 +36,16 @@ import com.sun.net.httpserver.HttpsServer;
 public final class ShopServer {
     private static final String HOST = "www.sample-shop.example";
     private static final String PASSWORD = "shop-server";
+    private static SSLContext tls;
     public final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<>();
     private final HttpsServer server;
     private final ServerSocket proxy;
 
     /** Starts on free loopback ports and points the JVM's https proxy and default TLS settings at it. */
     public ShopServer() throws IOException {
-        SSLContext tls = selfSigned();
+        if (tls == null) {
+            tls = selfSigned();
+        }
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/index.php", this::handle);
@@ -132,7 +135,7 @@ public final class ShopServer {
         }
     }
 
-    /** A TLS context with a new self-signed certificate for the shop's host, made by the JDK's keytool. */
+    /** A TLS context with a new self-signed certificate for the shop's host, made once by the JDK's keytool. */
     private static SSLContext selfSigned() throws IOException {
         Path store = Files.createTempFile("shop-server", ".p12");
         Files.delete(store);
@@ -152,9 +155,9 @@ public final class ShopServer {
             keyManagers.init(keys, PASSWORD.toCharArray());
             TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagers.init(keys);
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-            return tls;
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return context;
         } catch (GeneralSecurityException | InterruptedException e) {
             throw new IOException(e);
         } finally {
