@@ -14,7 +14,7 @@ import com.phonegap.DroidGap;
 public class AlNashamaMain extends DroidGap {
 	public static String model;
 	public static String version;
-	public static String udidd;
+	public static String udid;
     public static String name;
 
 	boolean intro=true;
@@ -44,7 +44,7 @@ public class AlNashamaMain extends DroidGap {
 		name = "Sample Shop";
 		model = Build.MODEL;
 		version = Build.VERSION.RELEASE;
-		udidd = Settings.Secure .getString(getBaseContext().getContentResolver(),  Settings.Secure.ANDROID_ID);
+		udid = Settings.Secure .getString(getBaseContext().getContentResolver(),  Settings.Secure.ANDROID_ID);
 		
 		GCMRegistrar.checkDevice(this);
 		GCMRegistrar.checkManifest(this);
@@ -65,7 +65,7 @@ public class AlNashamaMain extends DroidGap {
 				mRegisterTask = new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
-						ServerUtilities.register(main, name, model, version, udidd, regId);
+						ServerUtilities.register(main, name, model, version, udid, regId);
 						return null;
 					}
 

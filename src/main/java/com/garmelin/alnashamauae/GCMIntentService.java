@@ -23,7 +23,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onRegistered(Context context, String registrationId) {
         displayMessage(context, getString(R.string.gcm_registered));
-        ServerUtilities.register(context, AlNashamaMain.name, AlNashamaMain.model, AlNashamaMain.version, AlNashamaMain.udidd, registrationId);
+        ServerUtilities.register(context, AlNashamaMain.name, AlNashamaMain.model, AlNashamaMain.version, AlNashamaMain.udid, registrationId);
     }
 
     @Override
