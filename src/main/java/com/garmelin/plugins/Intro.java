@@ -15,7 +15,7 @@ public class Intro extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.intro);
 
-		VideoView video = (VideoView) findViewById(R.id.intro);
+		VideoView video = findViewById(R.id.intro);
 		video.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.intro));
 		// Back to the main screen once the clip has played.
 		video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
